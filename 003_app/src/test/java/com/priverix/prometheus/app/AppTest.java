@@ -33,12 +33,13 @@ class AppTest {
 			.start();
 		try {
 			HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/metrics")).build();
+			HttpClient client = HttpClient.newHttpClient();
 			HttpResponse<String> response = null;
 			for (int tries = 0; response == null || response.statusCode() == 404; tries++) {
 				assertTrue(tries < 120 && app.isAlive(), "no /metrics, see target/app-test.log");
 				Thread.sleep(500);
 				try {
-					response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+					response = client.send(request, HttpResponse.BodyHandlers.ofString());
 				} catch (ConnectException e) {
 					// not listening yet
 				}
