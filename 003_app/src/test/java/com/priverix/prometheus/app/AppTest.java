@@ -1,5 +1,6 @@
 /*
- * Starts the assembled program, target/app.jar, on a free loopback port and scrapes /metrics.
+ * Starts the assembled program, target/app.jar, on a free loopback port, scrapes /metrics and
+ * stops it as Ctrl-C does.
  */
 package com.priverix.prometheus.app;
 
@@ -14,6 +15,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class AppTest {
 
 	@Test
-	void servesMetricsOnTheConfiguredPort() throws Exception {
+	void servesMetricsOnTheConfiguredPortAndStopsTheComponentsOnExit() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = socket.getLocalPort();
@@ -52,6 +54,7 @@ class AppTest {
 			app.destroy();
 			app.waitFor();
 		}
+		assertTrue(Files.readString(Paths.get("target/app-test.log")).contains("server status metric source stopped"));
 	}
 
 }
