@@ -28,10 +28,11 @@ class AppTest {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = socket.getLocalPort();
 		}
+		File log = new File("target/app-test.log");
 		Process app = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 			"-Dorg.osgi.service.http.port=" + port, "-jar", "target/app.jar")
 			.redirectErrorStream(true)
-			.redirectOutput(new File("target/app-test.log"))
+			.redirectOutput(log)
 			.start();
 		try {
 			HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/metrics")).build();
@@ -54,7 +55,7 @@ class AppTest {
 			app.destroy();
 			app.waitFor();
 		}
-		assertTrue(Files.readString(Paths.get("target/app-test.log")).contains("server status metric source stopped"));
+		assertTrue(Files.readString(log.toPath()).contains("server status metric source stopped"));
 	}
 
 }
