@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -53,8 +54,9 @@ public class MetricsServlet extends HttpServlet {
 	private static final Logger logger = LoggerFactory.getLogger(MetricsServlet.class);
 	
 	// Filled by addDataSource and emptied by removeDataSource. Because it is a Set, a source that
-	// compares equal to one already held is kept only once.
-	private final Set<MetricSource> sources = new HashSet<>();
+	// compares equal to one already held is kept only once. Copy-on-write, so that a source bound or
+	// unbound while a request iterates the set does not fail that request.
+	private final Set<MetricSource> sources = new CopyOnWriteArraySet<>();
 
 	@Activate
 	public void activate() {

@@ -88,4 +88,12 @@ class MetricsServletTest {
 		assertTrue(scrape("GET").contains("priverix_server_status 0.0"));
 	}
 
+	@Test
+	void sourcesBoundAndUnboundDuringAScrapeDoNotFailIt() throws Exception {
+		// Two of them, so that whichever runs first changes the sources before the scrape has read them all
+		servlet.addDataSource(() -> servlet.addDataSource(() -> {}));
+		servlet.addDataSource(() -> servlet.removeDataSource(memory));
+		assertTrue(scrape("GET").contains("priverix_server_status 1.0"));
+	}
+
 }
